@@ -32,6 +32,7 @@ import com.inmobi.sdk.InMobiSdk;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zaltalio.hbnative.Advert.AdvertHelper;
+import com.zaltalio.hbnative.Const.AppConst;
 import com.zaltalio.hbnative.Preloaders.TinderPreload;
 
 import io.fabric.sdk.android.Fabric;
@@ -159,6 +160,7 @@ public class MainActivity extends Activity {
 						prefEditor.putInt("GDPR_admob_consent", 1);
 						prefEditor.commit();
 
+						setAdMobConsent(1);
 						doLogin();
 					}
 					break;
@@ -167,6 +169,7 @@ public class MainActivity extends Activity {
 						prefEditor.putInt("GDPR_admob_consent", 2);
 						prefEditor.commit();
 
+						setAdMobConsent(2);
 						doLogin();
 					}
 					break;
@@ -210,11 +213,12 @@ public class MainActivity extends Activity {
 										// Consent form was closed.
 										SharedPreferences.Editor prefEditor = appPreferences.edit();
 
-										prefEditor.putInt("GDPR_admob_consent", 1);
+										// Only PERSONALIZED maps to 1; any other status maps to 2.
+										int consent = consentStatus == ConsentStatus.PERSONALIZED ? 1 : 2;
+										prefEditor.putInt("GDPR_admob_consent", consent);
 										prefEditor.commit();
 
-										// Only PERSONALIZED maps to 1; any other status maps to 2.
-										setAdMobConsent(consentStatus == ConsentStatus.PERSONALIZED ? 1 : 2);
+										setAdMobConsent(consent);
 
 										doLogin();
 									}
@@ -285,7 +289,7 @@ public class MainActivity extends Activity {
 			if (_goToMainActivity_start_wait != -1)
 				Log.d(LogTAG, "waited: " + (SystemClock.uptimeMillis() - _goToMainActivity_start_wait) * 1e-3 + " seconds");
 
-			startActivity(new Intent(this, TinderActivity.class));
+			startActivity(new Intent(this, AppConst.IsTinderApp ? TinderActivity.class : Main2Activity.class));
 
 			// Finishing removes the splash, so Back from TinderActivity does not return to it.
 			finish();

@@ -1,5 +1,6 @@
 package com.zaltalio.hbnative.Fragments;
 
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -7,7 +8,9 @@ import android.util.Log;
 
 import butterknife.BindView;
 
+import com.google.firebase.firestore.Query;
 import com.hvcb.crush_quotes.R;
+import com.zaltalio.hbnative.Const.AppConst;
 import com.zaltalio.hbnative.MainContentRenderType;
 
 public class TagListFragment extends MainFragmentStub {
@@ -25,7 +28,22 @@ public class TagListFragment extends MainFragmentStub {
     protected void drawEveryTime() {
         super.drawEveryTime();
         Log.d("HBNative:FS", "TagListFragment::drawEveryTime");
-        Log.w("openTagsList", "Код пришёл куда не надо");
+
+        _toolbar.setNavigationIcon(defaultNavigationBurgerIcon);
+
+        Query query = mFirestore.collection("/applications/" + AppConst.FireStoreAppPrefix + "/tags");
+
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
+        final GridLayoutManager mLayoutManager = new GridLayoutManager(activity, 1);
+        mRecycler.setLayoutManager(mLayoutManager);
+        RestoringTagAdapter mAdapter = new RestoringTagAdapter(this, query, this, renderType, mLayoutManager);
+
+        mRecycler.setAdapter(mAdapter);
+        mAdapter.startListening();
+
+        fixRecyclerViewAfterDraw(mRecycler);
+
+        activity.getSupportActionBar().setTitle(R.string.menu_categories);
     }
 
     protected int lastOnDestroyPosition = 0;

@@ -119,9 +119,9 @@ public class TinderCardsFragment extends MainFragmentStub {
                 if (!isScrollEnd) return;
 
                 int firstItemPosition = mLayoutManager.findFirstVisibleItemPosition();
-                // lastPosition starts at 0 and is not reassigned here, so any settle away from the
-                // first card calls nextScreenShowAd.
+                // Only a settle on another card than the last one counts as a new screen.
                 if (lastPosition == firstItemPosition) return;
+                lastPosition = firstItemPosition;
                 AdvertHelper.nextScreenShowAd(act);
             }
         });
