@@ -1,11 +1,11 @@
 package com.zaltalio.hbnative;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Typeface;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -13,7 +13,6 @@ import android.text.Spanned;
 import android.text.style.CharacterStyle;
 import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -113,9 +112,9 @@ public class CategoriesReaderTest extends AppTestBase {
             if (((Spanned) view.getText()).getSpans(0, view.length(), ImageSpan.class).length > 0) image = view;
         }
         assertEquals(asList("Fish & <Chips>", "Plain bold it", "  * One", "\uFFFC", "End"), texts);
-        assertEquals("bold", styled(content, 1, android.graphics.Typeface.BOLD));
-        assertEquals("it", styled(content, 1, android.graphics.Typeface.ITALIC));
-        assertEquals("Fish & <Chips>", styled(content, 0, android.graphics.Typeface.BOLD));
+        assertEquals("bold", styled(content, 1, Typeface.BOLD));
+        assertEquals("it", styled(content, 1, Typeface.ITALIC));
+        assertEquals("Fish & <Chips>", styled(content, 0, Typeface.BOLD));
         assertEquals(1, ((ViewGroup) content.findViewWithTag("inMobi1")).getChildCount());
 
         final TextView imageView = image;
