@@ -170,13 +170,13 @@ public class TinderCardsFragment extends MainFragmentStub {
     }
 
     /**
-     * Returns the text of child index 0, the card the snap helper has centred. Returns null if no
-     * child is attached or it lacks the text view. firstPos is used only in the log messages.
+     * Returns the text of the card at firstPos, the one fully on the screen. Returns null if no
+     * such card is attached or it lacks the text view.
      */
     public String getVisibleQuoteText() {
         LinearLayoutManager llm = (LinearLayoutManager) mRecycler.getLayoutManager();
         int firstPos = llm.findFirstCompletelyVisibleItemPosition();
-        View childView = mRecycler.getChildAt(0);
+        View childView = llm.findViewByPosition(firstPos);
         if (childView == null) {
             Log.e(LogTAG, "mRecycler child #" + firstPos + " is null");
             return null;
