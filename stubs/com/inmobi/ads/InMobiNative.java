@@ -21,6 +21,10 @@ public class InMobiNative {
         new Handler(Looper.getMainLooper()).post(() -> listener.onAdLoadSucceeded(InMobiNative.this));
     }
 
+    /** Nothing is held here to release. */
+    public void destroy() {
+    }
+
     public View getPrimaryViewOfWidth(Context context, View convertView, ViewGroup parent, int width) {
         View view = new View(context);
         view.setMinimumWidth(width);

@@ -1,5 +1,5 @@
 // Stand-in for Google's consent SDK (not served by any registry): the form reports loaded after
-// load(), and opened and closed with the test's chosen answer after show().
+// load(), and opened and closed with the test's chosen answer after show(), or an error for none.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -22,6 +22,10 @@ public class ConsentForm {
     public void show() {
         final ConsentStatus answer = ConsentInformation.formAnswer;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (answer == null) {
+                listener.onConsentFormError("no answer");
+                return;
+            }
             listener.onConsentFormOpened();
             listener.onConsentFormClosed(answer, false);
         });

@@ -1,6 +1,6 @@
 // Stand-in for Google's consent SDK (not served by any registry). It answers "not in the EEA"
 // unless a test's own call to setTestAnswers says otherwise; that call also sets what the consent
-// info update answers and what the consent form reports when it closes.
+// info update answers and what the consent form reports when it closes (null: it fails).
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -33,6 +33,9 @@ public class ConsentInformation {
 
     public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {
         final ConsentStatus answer = infoUpdateAnswer;
-        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(answer));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (answer == null) listener.onFailedToUpdateConsentInfo("no answer");
+            else listener.onConsentInfoUpdated(answer);
+        });
     }
 }

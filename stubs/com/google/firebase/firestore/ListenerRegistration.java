@@ -2,4 +2,5 @@
 package com.google.firebase.firestore;
 
 public interface ListenerRegistration {
+    void remove();
 }

@@ -80,9 +80,11 @@ public class Query {
         return source.getTask();
     }
 
-    /** Delivers the current result once, every document as an ADDED change. */
+    /** Delivers the current result once, every document as an ADDED change, unless removed before. */
     public ListenerRegistration addSnapshotListener(final EventListener<QuerySnapshot> listener) {
+        final boolean[] removed = {false};
         FirebaseFirestore.deliver(() -> {
+            if (removed[0]) return;
             QuerySnapshot snapshot;
             try {
                 snapshot = run();
@@ -92,7 +94,7 @@ public class Query {
             }
             listener.onEvent(snapshot, null);
         });
-        return new ListenerRegistration() { };
+        return () -> removed[0] = true;
     }
 
     /** Matching documents, by document id unless ordered, the id breaking ties. */

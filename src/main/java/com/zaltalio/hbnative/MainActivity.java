@@ -226,6 +226,9 @@ public class MainActivity extends Activity {
 									@Override
 									public void onConsentFormError(String errorDescription) {
 										Log.d("HB:GDPR", "ConsentForm::onConsentFormError: " + errorDescription);
+
+										// No answer counts as a form closed without consent.
+										onConsentFormClosed(ConsentStatus.NON_PERSONALIZED, false);
 									}
 								})
 								.withPersonalizedAdsOption()
@@ -244,6 +247,9 @@ public class MainActivity extends Activity {
 			public void onFailedToUpdateConsentInfo(String errorDescription) {
 				// User's consent status failed to update.
 				Log.d("HB:GDPR", "consentInformation::onFailedToUpdateConsentInfo: " + errorDescription);
+
+				// No answer counts as non-personalized, as a consent form closed without consent does.
+				onConsentInfoUpdated(ConsentStatus.NON_PERSONALIZED);
 			}
 		});
 	}
@@ -270,6 +276,15 @@ public class MainActivity extends Activity {
 					} else {
 						Log.w("FFStore", "signInAnonymously:failure", task.getException());
 						Toast.makeText(activity, "Authentication failed.", Toast.LENGTH_SHORT).show();
+
+						// The splash can't go on without a user, so sign-in is tried again.
+						new Handler()
+								.postDelayed(new Runnable() {
+									@Override
+									public void run() {
+										doLogin();
+									}
+								}, 3000);
 					}
 				}
 			});

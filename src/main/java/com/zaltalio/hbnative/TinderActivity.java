@@ -87,6 +87,9 @@ public class TinderActivity extends AppCompatActivity
 
     FirebaseFirestore mFirestore;
 
+    /** The wallpaper listener that LoadBackgroundImages starts; it stops at onDestroy. */
+    TinderBackgroundImagesAdapter mAdapter;
+
     ActionBarDrawerToggle upperMenuBurgerToggle;
 
     /**
@@ -449,13 +452,19 @@ public class TinderActivity extends AppCompatActivity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAdapter != null) mAdapter.stopListening();
+        super.onDestroy();
+    }
+
     /**
      * An InterruptedException from checkAllLoadedImages is reported to Crashlytics, and loading
      * still continues with startListening.
      */
     protected void LoadBackgroundImages() {
         CollectionReference wallpapersColRef = mFirestore.collection("/applications/crush-quotes-2/wallpaper");
-        TinderBackgroundImagesAdapter mAdapter = new TinderBackgroundImagesAdapter(wallpapersColRef, this);
+        mAdapter = new TinderBackgroundImagesAdapter(wallpapersColRef, this);
         try {
             mAdapter.checkAllLoadedImages();
         } catch (InterruptedException e) {

@@ -221,6 +221,13 @@ public class TinderBackgroundImagesAdapter implements EventListener<QuerySnapsho
         }
     }
 
+    public void stopListening() {
+        if (mRegistration != null) {
+            mRegistration.remove();
+            mRegistration = null;
+        }
+    }
+
     /**
      * Drops entries whose file no longer exists and keeps the remaining order. An empty list
      * leaves the preferences untouched.
@@ -354,6 +361,8 @@ public class TinderBackgroundImagesAdapter implements EventListener<QuerySnapsho
 
     @SuppressLint("DefaultLocale")
     private static String saveImageToLocalStore(Bitmap bitmap) {
+        // An undecodable download has no bitmap: nothing is written.
+        if (bitmap == null) return null;
         File temporaryDir = new File(String.format("%s/Temp", GetRootStorageDirectory()));
         if (!temporaryDir.exists()) {
             if (!temporaryDir.mkdirs()) {
@@ -424,6 +433,8 @@ public class TinderBackgroundImagesAdapter implements EventListener<QuerySnapsho
     public static void putUrlAsWallpaper(String url, putUrlAsWallpaperListener listener) {
         String tmp = GetUrlAsFilename(url);
         if ((tmp != null) && (new File(tmp)).exists()) {
+            // Already stored: the listener gets the stored file at once.
+            if (listener != null) listener.onBitmapSaved(tmp);
             return;
         }
 

@@ -109,6 +109,7 @@ public class UILImageGetter implements Html.ImageGetter {
             }
 
             urlImageDownloader.setBounds(0, 0, newWidth, drawableHeight);
+            urlImageDownloader.drawable.setBounds(0, 0, newWidth, drawableHeight);
 
             // Setting the same text again makes the TextView measure the image span again.
             textView.setText(textView.getText()); // re-set the text so the image is redrawn

@@ -29,13 +29,16 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CategoriesReaderTest extends AppTestBase {
+    private ActivityController<Main2Activity> controller;
 
     /** Opens the reader on this data, with what the splash sets up: the image loader and the interstitial. */
     private Main2Activity open(String json) throws Exception {
         data(json);
-        Main2Activity activity = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Main2Activity.class).setup();
+        Main2Activity activity = controller.get();
         if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(activity));
         AdvertHelper.prepareAdMobInterstitial(activity);
         idle();
@@ -161,6 +164,23 @@ public class CategoriesReaderTest extends AppTestBase {
         toolbarHome(activity);
         assertEquals(20, ((GridLayoutManager) list(activity).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertNotEquals(layout, list(activity).getLayoutManager());
+    }
+
+    @Test
+    public void anArticleIsDrawnOnceWhenTheAppComesBackAndMayBeLeftBeforeItsAdLoads() throws Exception {
+        Main2Activity activity = open("{" + TAGS + ", '" + APP + "articles': {a1: {title: 'Only', time: 1, containTags: false, before_cut: '<p>Text</p>', after_cut: ''}}}");
+        tap(activity, 1);
+        tap(activity, 0);
+        LinearLayout content = activity.findViewById(R.id.contentContainer);
+        int views = content.getChildCount();
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(views, content.getChildCount());
+
+        // the app is left before the ad of this start has loaded
+        controller.pause().stop().restart().start();
+        controller.pause().stop().destroy();
+        idle();
     }
 
     private static List<String> asList(String... items) {

@@ -25,9 +25,15 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.hvcb.crush_quotes.R;
 import com.zaltalio.hbnative.RecyclerAdapters.RecyclerTinderAdapter;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class SplashTest extends AppTestBase {
@@ -98,10 +104,16 @@ public class SplashTest extends AppTestBase {
         assertFalse(nonPersonalizedAds());
         assertEquals(2, consentRun(true, 0, ConsentStatus.UNKNOWN, ConsentStatus.NON_PERSONALIZED));
         assertTrue(nonPersonalizedAds());
+
+        // the update or the form fails (null): non-personalized
+        assertEquals(2, consentRun(true, 0, null, ConsentStatus.PERSONALIZED));
+        assertTrue(nonPersonalizedAds());
+        assertEquals(2, consentRun(true, 0, ConsentStatus.UNKNOWN, null));
+        assertTrue(nonPersonalizedAds());
     }
 
     @Test
-    public void signInIsAnonymousAndReusedAndItsFailureShown() throws Exception {
+    public void signInIsAnonymousAndReusedAndItsFailureShownAndRetried() throws Exception {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         startSplash();
         idle();
@@ -120,17 +132,22 @@ public class SplashTest extends AppTestBase {
         idle();
         assertEquals("Authentication failed.", ShadowToast.getTextOfLatestToast());
         assertNull(auth.getCurrentUser());
-        idleFor(5000);
-        assertEquals(0, MainActivity.needCloseTaskCount.get());
-        assertFalse("the splash stays", splash.isFinishing());
+        idleFor(2900);
+        assertNull(auth.getCurrentUser());
+        idleFor(100);
+        assertNotNull("signed in on the retry", auth.getCurrentUser());
+        waitForPreload();
+        idleFor(100);
+        assertTrue(splash.isFinishing());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void preloadDownloadsEachWallpaperOnceAndDecodesTheArticlesBackgrounds() throws Exception {
         data("{'" + APP + "wallpaper': {w1: {url: 'http://HOST/wallpaper-sea.png'}, w2: {url: 'http://HOST/wallpaper-night.png'},"
                 + " w3: {url: 'http://HOST/lost.png'}},"
                 + " '" + APP + "articles': {a1: {time: 2, before_cut: 'x', _TinderBackgroundImage: 'http://HOST/wallpaper-night.png'},"
-                + " a2: {time: 1, before_cut: 'y'}}}");
+                + " a2: {time: 1, before_cut: 'y'}, a3: {time: 0, before_cut: 'z', _TinderBackgroundImage: 'http://HOST/wallpaper-sea.png'}}}");
         // the first start downloads the wallpapers, the next one finds them
         for (int start = 0; start < 2; start++) {
             startSplash();
@@ -143,6 +160,17 @@ public class SplashTest extends AppTestBase {
         String night = TinderBackgroundImagesAdapter.GetUrlAsFilename("http://" + host() + "/wallpaper-night.png");
         assertTrue(RecyclerTinderAdapter.backgroundMap.get(night).getWidth() > 0);
         assertTrue(RecyclerTinderAdapter.backgroundMap.containsKey(TinderBackgroundImagesAdapter.GetWallpaperFilenameForDocumentKey("a2")));
+
+        // a file that no longer decodes is skipped, and the files after it are still read
+        String sea = TinderBackgroundImagesAdapter.GetUrlAsFilename("http://" + host() + "/wallpaper-sea.png");
+        String broken = new HashSet<>(Arrays.asList(sea, night)).iterator().next();
+        Files.write(Paths.get(broken), "not an image".getBytes());
+        RecyclerTinderAdapter.backgroundMap = null;
+        startSplash();
+        idle();
+        waitForPreload();
+        assertFalse(RecyclerTinderAdapter.backgroundMap.containsKey(broken));
+        assertTrue(RecyclerTinderAdapter.backgroundMap.containsKey(broken.equals(sea) ? night : sea));
 
         System.setProperty(FirebaseFirestore.DATA_PROPERTY, "/nonexistent/firestore.json");
         startSplash();

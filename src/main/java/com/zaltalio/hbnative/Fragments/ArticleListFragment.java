@@ -84,6 +84,9 @@ public class ArticleListFragment extends MainFragmentStub {
 
         };
 
+        // A view kept through a stop, or a redraw, still holds the last draw's adapter: it stops
+        // listening before this one takes its place.
+        if (mRecycler.getAdapter() != null) ((RecyclerArticlesAdapter) mRecycler.getAdapter()).stopListening();
         mRecycler.setAdapter(mAdapter);
         mAdapter.startListening();
 
@@ -99,6 +102,7 @@ public class ArticleListFragment extends MainFragmentStub {
         //Save scroll position:
         lastOnDestroyPosition = ((GridLayoutManager) mRecycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         needRestorePosition = true;
+        ((RecyclerArticlesAdapter) mRecycler.getAdapter()).stopListening();
 
         super.onDestroyView();
     }

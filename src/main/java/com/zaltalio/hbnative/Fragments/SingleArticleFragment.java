@@ -70,6 +70,8 @@ public class SingleArticleFragment extends MainFragmentStub {
     @Override
     protected void drawEveryTime() {
         super.drawEveryTime();
+        // A start after a stop keeps the view, so the last draw is cleared before this one.
+        this.mContentContainer.removeAllViews();
         this._toolbar.setNavigationIcon(this.backNavigationBurgerIcon);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
 
@@ -375,6 +377,8 @@ public class SingleArticleFragment extends MainFragmentStub {
             super.onAdLoadSucceeded(ad);
             // Returns early when no placeholder with this tag is in the container.
             ViewGroup adViewGroup = ((ViewGroup) mContentContainer.findViewWithTag(this.tag));
+            // The ad may load after the user has left and the fragment is detached.
+            if (getActivity() == null) return;
             if (adViewGroup == null) {
                 Log.w("HB:InMobi", "AdView[" + this.tag + "] viewGroup is null, but it has been loaded");
                 return;
@@ -386,8 +390,8 @@ public class SingleArticleFragment extends MainFragmentStub {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int screenW = displaymetrics.widthPixels;
 
-            // This always takes the first native this fragment created.
-            InMobiNative inMobiNative = mobiNativesList.get(0);
+            // The native that loaded, which is the one this draw's placeholder waits for.
+            InMobiNative inMobiNative = ad;
             View adView = inMobiNative.getPrimaryViewOfWidth(getContext(), mContentContainer, adViewGroup, screenW);
             if (adView != null) {
                 Log.d("HB:InMobi", "Mobi AdView[" + this.tag + "] loaded");
@@ -411,8 +415,18 @@ public class SingleArticleFragment extends MainFragmentStub {
 
         @Override
         public void onAdStatusChanged(@NonNull InMobiNative ad) {
-            super.onAdClicked(ad);
+            super.onAdStatusChanged(ad);
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // drawEveryTime loads a new native on every start, so this start's natives end here.
+        for (InMobiNative inMobiNative : mobiNativesList) {
+            inMobiNative.destroy();
+        }
+        mobiNativesList.clear();
     }
 
     @Override

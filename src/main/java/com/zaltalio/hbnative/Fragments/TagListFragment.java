@@ -38,6 +38,8 @@ public class TagListFragment extends MainFragmentStub {
         mRecycler.setLayoutManager(mLayoutManager);
         RestoringTagAdapter mAdapter = new RestoringTagAdapter(this, query, this, renderType, mLayoutManager);
 
+        // As in ArticleListFragment, the last draw's adapter stops listening first.
+        if (mRecycler.getAdapter() != null) ((RestoringTagAdapter) mRecycler.getAdapter()).stopListening();
         mRecycler.setAdapter(mAdapter);
         mAdapter.startListening();
 
@@ -56,6 +58,7 @@ public class TagListFragment extends MainFragmentStub {
         lastOnDestroyPosition = ((GridLayoutManager)this.mRecycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         // RestoringTagAdapter reads this flag and clears it on the next data change.
         needRestorePosition = true;
+        ((RestoringTagAdapter) mRecycler.getAdapter()).stopListening();
         super.onDestroyView();
     }
 }

@@ -165,6 +165,8 @@ public class TinderCardsFragment extends MainFragmentStub {
         // The result is -1 (NO_POSITION) if no card is fully visible, e.g. mid-swipe.
         lastOnDestroyPosition = layManager.findFirstCompletelyVisibleItemPosition();
         needRestorePosition = true;
+        // The cards are replaced, never brought back, so their listening ends with the view.
+        ((RecyclerTinderAdapter) mRecycler.getAdapter()).stopListening();
 
         super.onDestroyView();
     }

@@ -252,7 +252,7 @@ public class TinderPreload {
 		for(String filename : listFilename) {
 			if(filename == null) continue;
 			// Files already decoded, missing or unreadable are skipped, so repeated runs decode
-			// each file at most once.
+			// each file at most once. A file that does not decode is skipped too.
 			if(RecyclerTinderAdapter.backgroundMap.containsKey(filename)) continue;
 
 			Bitmap bitmap = null;
@@ -275,7 +275,7 @@ public class TinderPreload {
 				ex.printStackTrace();
 				Crashlytics.logException(ex);
 			}
-			RecyclerTinderAdapter.backgroundMap.put(filename, bitmap);
+			if(bitmap != null) RecyclerTinderAdapter.backgroundMap.put(filename, bitmap);
 		}
 		Log.d(LogTAG, "Tinder images loaded to RAM."
 					  + " loadBackgroundImageToRAM = " + listFilename.size());

@@ -99,12 +99,13 @@ public class RecyclerTagAdapter  extends FirestoreAdapter<RecyclerTagAdapter.Vie
     public void onBindViewHolder(@NonNull RecyclerTagAdapter.ViewHolder viewHolder, int position) {
         DocumentSnapshot snapshot = getSnapshot(position);
         // Any exception from bind is logged and swallowed, so one bad tag document does not stop
-        // the list. The view then keeps whatever it showed before.
+        // the list. The view then keeps whatever it showed before, but no longer opens that tag.
         try {
             viewHolder.bind(snapshot, mListener);
         }
         catch (Exception e) {
             Log.d("HB:onBindViewHolder:c", e.toString());
+            viewHolder.itemView.setOnClickListener(null);
         }
     }
 

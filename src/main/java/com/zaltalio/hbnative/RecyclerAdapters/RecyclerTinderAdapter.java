@@ -196,15 +196,15 @@ public class RecyclerTinderAdapter extends FirestoreAdapter<RecyclerTinderAdapte
                 Log.w(LogTAG, "Can not read " + f.getAbsolutePath());
 
                 // With a URL, putUrlAsWallpaper runs after this call returns, followed by an
-                // immediate retry. The 3000 ms retry below is scheduled in every case, so each
-                // miss adds more pending attempts.
+                // immediate retry once the file is there. The 3000 ms retry below is scheduled in
+                // every case, so a failed download is tried again every 3 s.
                 if (imageUrl != null) {
                     final ViewHolder h = this;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             TinderBackgroundImagesAdapter.putUrlAsWallpaper(imageUrl);
-                            h.setBackgroundImage();
+                            if (f.exists()) h.setBackgroundImage();
                         }
                     }, 0);
                 }
@@ -243,7 +243,8 @@ public class RecyclerTinderAdapter extends FirestoreAdapter<RecyclerTinderAdapte
             }
 
             // The bitmap is cached under its file name so later binds of any holder skip decoding.
-            backgroundMap.put(filename, bitmap);
+            // A file that does not decode is not cached, and the card shows no background.
+            if (bitmap != null) backgroundMap.put(filename, bitmap);
 
             stopwatch3 = SystemClock.uptimeMillis();
             Drawable d = new BitmapDrawable(itemView.getResources(), bitmap);
