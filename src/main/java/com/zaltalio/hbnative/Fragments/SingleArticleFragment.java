@@ -375,10 +375,10 @@ public class SingleArticleFragment extends MainFragmentStub {
         @Override
         public void onAdLoadSucceeded(@NonNull InMobiNative ad) {
             super.onAdLoadSucceeded(ad);
-            // Returns early when no placeholder with this tag is in the container.
-            ViewGroup adViewGroup = ((ViewGroup) mContentContainer.findViewWithTag(this.tag));
             // The ad may load after the user has left and the fragment is detached.
             if (getActivity() == null) return;
+            // Returns early when no placeholder with this tag is in the container.
+            ViewGroup adViewGroup = ((ViewGroup) mContentContainer.findViewWithTag(this.tag));
             if (adViewGroup == null) {
                 Log.w("HB:InMobi", "AdView[" + this.tag + "] viewGroup is null, but it has been loaded");
                 return;
