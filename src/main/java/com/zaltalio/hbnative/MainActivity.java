@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 		for (int i = 0; i < loadingDotCount; i++)
 			sb.append(".");
 
-		TextView tv = (TextView) findViewById(R.id.splash_loading_message);
+		TextView tv = findViewById(R.id.splash_loading_message);
 		tv.setVisibility(View.VISIBLE);
 		tv.setText(sb);
 

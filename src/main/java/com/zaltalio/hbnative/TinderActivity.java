@@ -115,8 +115,7 @@ public class TinderActivity extends AppCompatActivity
 
         mFirestore = FirebaseFirestore.getInstance();
 
-        final Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 LoadBackgroundImages();

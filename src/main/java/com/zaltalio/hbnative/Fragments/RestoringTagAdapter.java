@@ -29,7 +29,6 @@ class RestoringTagAdapter extends RecyclerTagAdapter {
         // The no-argument Handler posts to the current thread's Looper, and the scroll runs 200 ms
         // later.
         new Handler().postDelayed(new Runnable() {
-                final GridLayoutManager layoutManager = RestoringTagAdapter.this.layoutManager;
             @Override
             public void run() {
                 Log.d("HBNative:onDataChaA", ""+fragment.lastOnDestroyPosition);

@@ -80,7 +80,7 @@ public class SingleArticleFragment extends MainFragmentStub {
             // Loading is asynchronous. The listener later finds its target by tag, not by
             // reference, so the placeholder added below can still be found even though it does not
             // exist yet.
-            InMobiNative inMobiNative = new InMobiNative((Activity) getActivity(), 0L, new InMobiListener(getView(), InMobiTag));
+            InMobiNative inMobiNative = new InMobiNative(getActivity(), 0L, new InMobiListener(getView(), InMobiTag));
             inMobiNative.load();
             this.mobiNativesList.add(inMobiNative);
         }
@@ -151,7 +151,7 @@ public class SingleArticleFragment extends MainFragmentStub {
                         final TextView imageTextView = new TextView(activity);
                         // The image is shown as a TextView holding an Html img span, and
                         // UILImageGetter supplies its drawable.
-                        UILImageGetter uilImageGetter = new UILImageGetter(imageTextView, (Activity) activity);
+                        UILImageGetter uilImageGetter = new UILImageGetter(imageTextView, activity);
                         imageTextView.setText(Html.fromHtml("<img src='" + imageURL + "'>", uilImageGetter, null));
                         imageTextView.setTextSize(18);
                         imageTextView.setElevation(5);
@@ -169,7 +169,7 @@ public class SingleArticleFragment extends MainFragmentStub {
                             meta.add(span_meta);
                         }
                         SpannableString spannableString = drawSpannableString(rawText, meta);
-                        TextView text = new TextView((Activity) activity);
+                        TextView text = new TextView(activity);
                         text.setText(spannableString);
                         text.setTypeface(TextFont);
                         text.setTextSize(18);
@@ -228,7 +228,7 @@ public class SingleArticleFragment extends MainFragmentStub {
                 meta.add(span_meta);
             }
             SpannableString spannableString = drawSpannableString(rawText, meta);
-            TextView text = new TextView((Activity) activity);
+            TextView text = new TextView(activity);
             text.setText(spannableString);
             text.setTypeface(TextFont);
             text.setTextSize(18);
@@ -378,7 +378,7 @@ public class SingleArticleFragment extends MainFragmentStub {
             // The ad may load after the user has left and the fragment is detached.
             if (getActivity() == null) return;
             // Returns early when no placeholder with this tag is in the container.
-            ViewGroup adViewGroup = ((ViewGroup) mContentContainer.findViewWithTag(this.tag));
+            ViewGroup adViewGroup = mContentContainer.findViewWithTag(this.tag);
             if (adViewGroup == null) {
                 Log.w("HB:InMobi", "AdView[" + this.tag + "] viewGroup is null, but it has been loaded");
                 return;
@@ -391,8 +391,7 @@ public class SingleArticleFragment extends MainFragmentStub {
             int screenW = displaymetrics.widthPixels;
 
             // The native that loaded, which is the one this draw's placeholder waits for.
-            InMobiNative inMobiNative = ad;
-            View adView = inMobiNative.getPrimaryViewOfWidth(getContext(), mContentContainer, adViewGroup, screenW);
+            View adView = ad.getPrimaryViewOfWidth(getContext(), mContentContainer, adViewGroup, screenW);
             if (adView != null) {
                 Log.d("HB:InMobi", "Mobi AdView[" + this.tag + "] loaded");
                 adViewGroup.addView(adView, lp);

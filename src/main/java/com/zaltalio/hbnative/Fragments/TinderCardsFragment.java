@@ -92,8 +92,7 @@ public class TinderCardsFragment extends MainFragmentStub {
                 needRestorePosition = false;
                 // Handler() binds to the looper of the calling thread. The run happens 200 ms
                 // later on that thread.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("HBNative:onDataChaA", "" + lastOnDestroyPosition);
@@ -183,7 +182,7 @@ public class TinderCardsFragment extends MainFragmentStub {
             Log.e(LogTAG, "mRecycler child #" + firstPos + " is null");
             return null;
         }
-        TextView textView = (TextView) childView.findViewById(R.id.recycle_tinder__item_text);
+        TextView textView = childView.findViewById(R.id.recycle_tinder__item_text);
         if (textView == null) {
             Log.e(LogTAG, "mRecycler child #" + firstPos + " has recycle_tinder__item_text is null");
             return null;

@@ -137,7 +137,7 @@ public class RecyclerTinderAdapter extends FirestoreAdapter<RecyclerTinderAdapte
             long stopwatch2 = SystemClock.uptimeMillis();
             long delta = stopwatch2 - stopwatch;
             // Milliseconds are converted to seconds, so 250 ms logs as 0.25.
-            double timeFFF = 0.001 * (double) delta;
+            double timeFFF = 0.001 * delta;
             Log.d(LogTAG, getLogPrefix() + ".\tTinderCard binded stopwatch: " + timeFFF);
         }
 
@@ -167,11 +167,10 @@ public class RecyclerTinderAdapter extends FirestoreAdapter<RecyclerTinderAdapte
             // If no file name is available yet, this tries again in 3000 ms, and keeps repeating
             // until a name is returned.
             if (filename == null) {
-                final ViewHolder f = this;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        f.setBackgroundImage();
+                        setBackgroundImage();
                     }
                 }, 3000);
                 return;
@@ -184,7 +183,7 @@ public class RecyclerTinderAdapter extends FirestoreAdapter<RecyclerTinderAdapte
                 box.setBackground(d);
                 stopwatch4 = SystemClock.uptimeMillis();
                 long delta = stopwatch4 - stopwatch;
-                double timeFFF = 0.001 * (double) delta;
+                double timeFFF = 0.001 * delta;
                 Log.d(LogTAG, getLogPrefix() + "\tStopWatch3 = " + timeFFF);
                 return;
             }
@@ -199,27 +198,25 @@ public class RecyclerTinderAdapter extends FirestoreAdapter<RecyclerTinderAdapte
                 // immediate retry once the file is there. The 3000 ms retry below is scheduled in
                 // every case, so a failed download is tried again every 3 s.
                 if (imageUrl != null) {
-                    final ViewHolder h = this;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             TinderBackgroundImagesAdapter.putUrlAsWallpaper(imageUrl);
-                            if (f.exists()) h.setBackgroundImage();
+                            if (f.exists()) setBackgroundImage();
                         }
                     }, 0);
                 }
-                final ViewHolder f222 = this;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        f222.setBackgroundImage();
+                        setBackgroundImage();
                     }
                 }, 3000);
                 stopwatch4 = SystemClock.uptimeMillis();
                 long delta1 = stopwatch1 - stopwatch;
                 long delta2 = stopwatch4 - stopwatch1;
-                double timeFFF1 = 0.001 * (double) delta1;
-                double timeFFF2 = 0.001 * (double) delta2;
+                double timeFFF1 = 0.001 * delta1;
+                double timeFFF2 = 0.001 * delta2;
                 Log.d(LogTAG, getLogPrefix() + "\tStopWatch2 = " + timeFFF1 + "; " + timeFFF2);
                 return;
             }
@@ -253,9 +250,9 @@ public class RecyclerTinderAdapter extends FirestoreAdapter<RecyclerTinderAdapte
             long delta1 = stopwatch1 - stopwatch;
             long delta2 = stopwatch2 - stopwatch1;
             long delta3 = stopwatch3 - stopwatch2;
-            double timeFFF1 = 0.001 * (double) delta1;
-            double timeFFF2 = 0.001 * (double) delta2;
-            double timeFFF3 = 0.001 * (double) delta3;
+            double timeFFF1 = 0.001 * delta1;
+            double timeFFF2 = 0.001 * delta2;
+            double timeFFF3 = 0.001 * delta3;
             Log.d(LogTAG, getLogPrefix() + "\tStopWatch1 = " + timeFFF1 + "; " + timeFFF2 + "; " + timeFFF3);
         }
     }
