@@ -9,6 +9,7 @@ import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.Layout;
 import android.text.SpannableString;
 import android.text.style.CharacterStyle;
 import android.text.style.RelativeSizeSpan;
@@ -28,6 +29,7 @@ import com.hvcb.crush_quotes.R;
 import com.inmobi.ads.InMobiAdRequestStatus;
 import com.inmobi.ads.InMobiNative;
 import com.inmobi.ads.listeners.NativeAdEventListener;
+import com.zaltalio.hbnative.Const.AppConst;
 import com.zaltalio.hbnative.ConvertToHTMLCode;
 import com.zaltalio.hbnative.DataContract.Article;
 import com.zaltalio.hbnative.MainContentRenderType;
@@ -80,7 +82,7 @@ public class SingleArticleFragment extends MainFragmentStub {
             // Loading is asynchronous. The listener later finds its target by tag, not by
             // reference, so the placeholder added below can still be found even though it does not
             // exist yet.
-            InMobiNative inMobiNative = new InMobiNative(getActivity(), 0L, new InMobiListener(getView(), InMobiTag));
+            InMobiNative inMobiNative = new InMobiNative(getActivity(), AppConst.InMobiArticle1Native, new InMobiListener(getView(), InMobiTag));
             inMobiNative.load();
             this.mobiNativesList.add(inMobiNative);
         }
@@ -174,7 +176,7 @@ public class SingleArticleFragment extends MainFragmentStub {
                         text.setTypeface(TextFont);
                         text.setTextSize(18);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            text.setJustificationMode(1);
+                            text.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
                         }
                         mContentContainer.addView(text, lp);
                         viewHeightPx += text.getHeight();
@@ -233,7 +235,7 @@ public class SingleArticleFragment extends MainFragmentStub {
             text.setTypeface(TextFont);
             text.setTextSize(18);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                text.setJustificationMode(1);
+                text.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
             }
             mContentContainer.addView(text, lp);
             viewHeightPx += text.getHeight();

@@ -112,9 +112,9 @@ public class TinderCardsFragment extends MainFragmentStub {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 lastScrollState = newState;
-                // State 0 is SCROLL_STATE_IDLE. The ad check runs only once a swipe has fully
-                // settled, not while dragging or flinging.
-                boolean isScrollEnd = (newState == 0);
+                // The ad check runs only once a swipe has fully settled, not while dragging or
+                // flinging.
+                boolean isScrollEnd = (newState == RecyclerView.SCROLL_STATE_IDLE);
                 if (!isScrollEnd) return;
 
                 int firstItemPosition = mLayoutManager.findFirstVisibleItemPosition();
