@@ -271,7 +271,7 @@ public class TinderActivity extends AppCompatActivity
                             croppedBitmap = rawBitmap;
                         else {
                             // Cropping the image
-                            Bitmap.Config mConfig = rawBitmap.getConfig();
+                            Bitmap.Config config = rawBitmap.getConfig();
                             int croppedWidth = imageWidth;
                             // For example, with a height of 1920, 100 top rows and 300 bottom
                             // rows, the cropped height is 1520.
@@ -281,7 +281,7 @@ public class TinderActivity extends AppCompatActivity
                             int[] croppedPixels = new int[croppedWidth * croppedHeight];
                             rawBitmap.getPixels(croppedPixels, 0, croppedWidth, 0, topRangeCrop, croppedWidth, croppedHeight);
 
-                            croppedBitmap = Bitmap.createBitmap(croppedPixels, croppedWidth, croppedHeight, mConfig);
+                            croppedBitmap = Bitmap.createBitmap(croppedPixels, croppedWidth, croppedHeight, config);
                         }
                         resultBitmap = croppedBitmap;
 

@@ -329,8 +329,8 @@ public class TinderBackgroundImagesAdapter implements EventListener<QuerySnapsho
      */
     public static String GetRootStorageDirectory() {
         ArrayList<String> dirsToCheck = new ArrayList<>();
-        File[] temp = ContextCompat.getExternalFilesDirs(appContext, null);
-        for (File item: temp) {
+        File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(appContext, null);
+        for (File item: externalFilesDirs) {
             // entries are null for storage that is currently unavailable
             if (item == null) {
                 continue;
@@ -342,11 +342,11 @@ public class TinderBackgroundImagesAdapter implements EventListener<QuerySnapsho
         dirsToCheck.add(Environment.getDataDirectory().getAbsolutePath());
 
         for (String dir: dirsToCheck) {
-            File log = new File(dir);
-            if (!log.exists() || !log.canWrite()) {
+            File directory = new File(dir);
+            if (!directory.exists() || !directory.canWrite()) {
                 continue;
             }
-            return log.getAbsolutePath();
+            return directory.getAbsolutePath();
         }
 
         return null;
@@ -417,8 +417,8 @@ public class TinderBackgroundImagesAdapter implements EventListener<QuerySnapsho
         // Inserted at getNewIndex, which preserves the query order.
         mSnapshots.add(change.getNewIndex(), document);
 
-        Wallpaper wBgObj = document.toObject(Wallpaper.class);
-        String url = wBgObj.getUrl();
+        Wallpaper wallpaper = document.toObject(Wallpaper.class);
+        String url = wallpaper.getUrl();
 
         // execute() runs DownloadTasks one after another on AsyncTask's serial executor.
         new DownloadTask().execute(url);
@@ -431,10 +431,10 @@ public class TinderBackgroundImagesAdapter implements EventListener<QuerySnapsho
 
     @SuppressLint({"StaticFieldLeak", "ObsoleteSdkInt"})
     public static void putUrlAsWallpaper(String url, putUrlAsWallpaperListener listener) {
-        String tmp = GetUrlAsFilename(url);
-        if ((tmp != null) && (new File(tmp)).exists()) {
+        String storedFilename = GetUrlAsFilename(url);
+        if ((storedFilename != null) && (new File(storedFilename)).exists()) {
             // Already stored: the listener gets the stored file at once.
-            if (listener != null) listener.onBitmapSaved(tmp);
+            if (listener != null) listener.onBitmapSaved(storedFilename);
             return;
         }
 

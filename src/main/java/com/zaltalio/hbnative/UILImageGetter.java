@@ -37,8 +37,8 @@ public class UILImageGetter implements Html.ImageGetter {
     //images are scaled to the width of the text view
     @Override
     public Drawable getDrawable(String url) {
-        UrlImageDownloader urlDrawable
-                = new UrlImageDownloader(context.getResources(), url);
+        UrlDrawable urlDrawable
+                = new UrlDrawable(context.getResources(), url);
 
         // show a placeholder until the image is loaded
         urlDrawable.drawable = context.getResources().getDrawable(R.drawable.image_loader_stub);
@@ -57,19 +57,19 @@ public class UILImageGetter implements Html.ImageGetter {
      * The drawable Html lays out. Its bounds set the space the image takes, and drawing is
      * delegated to the inner drawable when one is set.
      */
-    private class UrlImageDownloader extends BitmapDrawable {
+    private class UrlDrawable extends BitmapDrawable {
         Drawable drawable;
 
-        public UrlImageDownloader(Resources res, InputStream is) {
+        public UrlDrawable(Resources res, InputStream is) {
             super(res, is);
         }
 
-        public UrlImageDownloader(Resources res, String filepath) {
+        public UrlDrawable(Resources res, String filepath) {
             super(res, filepath);
             drawable = new BitmapDrawable(res, filepath);
         }
 
-        public UrlImageDownloader(Resources resources, Bitmap bitmap) {
+        public UrlDrawable(Resources resources, Bitmap bitmap) {
             super(resources, bitmap);
         }
 
@@ -86,11 +86,11 @@ public class UILImageGetter implements Html.ImageGetter {
     }
 
     private class SimpleListener extends SimpleImageLoadingListener {
-        UrlImageDownloader urlImageDownloader;
+        UrlDrawable urlDrawable;
 
-        SimpleListener(UrlImageDownloader u) {
+        SimpleListener(UrlDrawable urlDrawable) {
             super();
-            urlImageDownloader = u;
+            this.urlDrawable = urlDrawable;
         }
 
         @Override
@@ -98,8 +98,8 @@ public class UILImageGetter implements Html.ImageGetter {
             // The placeholder is only shrunk, keeping its aspect ratio. For example, 400x300 at
             // text width 200 becomes 200x150. A TextView that has not been laid out has width 0,
             // which gives zero-size bounds.
-            final int drawableWidth = urlImageDownloader.drawable.getIntrinsicWidth();
-            int drawableHeight = urlImageDownloader.drawable.getIntrinsicHeight();
+            final int drawableWidth = urlDrawable.drawable.getIntrinsicWidth();
+            int drawableHeight = urlDrawable.drawable.getIntrinsicHeight();
             final int textWidth = textView.getWidth();
             int newWidth = drawableWidth;
 
@@ -108,8 +108,8 @@ public class UILImageGetter implements Html.ImageGetter {
                 drawableHeight = Math.round(drawableHeight * newWidth * 1f / drawableWidth);
             }
 
-            urlImageDownloader.setBounds(0, 0, newWidth, drawableHeight);
-            urlImageDownloader.drawable.setBounds(0, 0, newWidth, drawableHeight);
+            urlDrawable.setBounds(0, 0, newWidth, drawableHeight);
+            urlDrawable.drawable.setBounds(0, 0, newWidth, drawableHeight);
 
             // Setting the same text again makes the TextView measure the image span again.
             textView.setText(textView.getText()); // re-set the text so the image is redrawn
@@ -143,9 +143,9 @@ public class UILImageGetter implements Html.ImageGetter {
 
             Drawable drawable = new BitmapDrawable(context.getResources(), loadedImage);
             drawable.setBounds(0, 0, newWidth, newHeight);
-            urlImageDownloader.setBounds(0, 0, newWidth, newHeight);
+            urlDrawable.setBounds(0, 0, newWidth, newHeight);
 
-            urlImageDownloader.drawable = drawable;
+            urlDrawable.drawable = drawable;
             textView.setText(textView.getText()); // re-set the text so the image is redrawn
         }
 
@@ -174,8 +174,8 @@ public class UILImageGetter implements Html.ImageGetter {
             }
 
             drawable.setBounds(0, 0, newWidth, newHeight);
-            urlImageDownloader.setBounds(0, 0, newWidth, newHeight);
-            urlImageDownloader.drawable = drawable;
+            urlDrawable.setBounds(0, 0, newWidth, newHeight);
+            urlDrawable.drawable = drawable;
 
             textView.setText(textView.getText()); // re-set the text so the image is redrawn
         }

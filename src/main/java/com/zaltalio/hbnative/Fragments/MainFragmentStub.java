@@ -194,17 +194,17 @@ public abstract class MainFragmentStub extends Fragment  implements  RecyclerArt
     public void onTagSelected(DocumentSnapshot tag) {
         // Open the list of articles for the selected tag
 
-        Tag articleFromFireStore = tag.toObject(Tag.class);
+        Tag tagFromFireStore = tag.toObject(Tag.class);
 
         // toObject gives null when the snapshot has no document.
-        if (articleFromFireStore == null) {
+        if (tagFromFireStore == null) {
             Log.w(LogTAG, "Selected tag is null");
             return;
         }
         // The document id is not a mapped field, so it is copied in here.
-        articleFromFireStore.set_documentKey(tag.getId());
+        tagFromFireStore.set_documentKey(tag.getId());
 
-        openArticlesInTags(MainContentRenderType.AsTitles, articleFromFireStore);
+        openArticlesInTags(MainContentRenderType.AsTitles, tagFromFireStore);
     }
 
     @Override

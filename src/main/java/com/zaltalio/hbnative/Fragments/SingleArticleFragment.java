@@ -61,11 +61,11 @@ public class SingleArticleFragment extends MainFragmentStub {
      * The fields are set on the instance rather than through fragment arguments, so they must be
      * set before the fragment is drawn.
      */
-    static public SingleArticleFragment newInstance(Toolbar _toolbar, Article __article) {
+    static public SingleArticleFragment newInstance(Toolbar _toolbar, Article article) {
         SingleArticleFragment singleArticleFragment = new SingleArticleFragment();
         singleArticleFragment.renderType = MainContentRenderType.AsPreview;
         singleArticleFragment._toolbar = _toolbar;
-        singleArticleFragment.article = __article;
+        singleArticleFragment.article = article;
         return singleArticleFragment;
     }
 
@@ -189,8 +189,8 @@ public class SingleArticleFragment extends MainFragmentStub {
 //                    =============create new span array for childs elements===============
                     ArrayList<CharacterStyle> newSpans = new ArrayList<>(spans);
                     {//        insert style for heading tags
-                        boolean log = tagName.substring(0, 1).equals("h") && tagName.length() == 2 && Character.isDigit(tagName.charAt(1));
-                        if (log) {
+                        boolean isHeading = tagName.substring(0, 1).equals("h") && tagName.length() == 2 && Character.isDigit(tagName.charAt(1));
+                        if (isHeading) {
                             newSpans.add(boldSpan);
                             // Heading scale: h1 gives 1.6, h2 gives 1.5, h6 gives 1.1.
                             float textSizeMultiply = 1 + ((7 - Integer.parseInt(tagName.substring(1))) * 0.1f);
@@ -347,20 +347,19 @@ public class SingleArticleFragment extends MainFragmentStub {
      */
     protected String sanifyRawText(String text) {
         StringBuilder sanified = new StringBuilder();
-        boolean spaceFlug = false;
+        boolean spaceFlag = false;
         for (int i = 0; i < text.length(); i++) {
-            char _i = text.charAt(i);
-            String _s = _i + "";
-            if (_s.equals("\n") || _s.equals("\r") || _s.equals(" ")) {
-                if (spaceFlug) {
+            String character = text.charAt(i) + "";
+            if (character.equals("\n") || character.equals("\r") || character.equals(" ")) {
+                if (spaceFlag) {
                     continue;
                 } else {
-                    spaceFlug = true;
+                    spaceFlag = true;
                 }
             } else {
-                spaceFlug = false;
+                spaceFlag = false;
             }
-            sanified.append(_s);
+            sanified.append(character);
         }
         return sanified.toString();
     }

@@ -44,8 +44,8 @@ public class TinderPreload {
 	 * The counter is kept in a static field, so a later call replaces it for all running steps. It
 	 * is raised before execute(), so it is nonzero before the background work starts.
 	 */
-	public static void Preload(AtomicInteger needCloseTaskCount2) {
-		TinderPreload.needCloseTaskCount = needCloseTaskCount2;
+	public static void Preload(AtomicInteger taskCount) {
+		TinderPreload.needCloseTaskCount = taskCount;
 		needCloseTaskCount.addAndGet(1);
 		new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -234,16 +234,16 @@ public class TinderPreload {
 					  + " listDocumentKey = " + listDocumentKey.size()
 					  + "; listImageUrl = " + listImageUrl.size());
 
-		HashSet<String> loadBackgroundImageToRAM = new HashSet<>();
+		HashSet<String> filenames = new HashSet<>();
 		for(String documentKey : listDocumentKey) {
 			String filename = TinderBackgroundImagesAdapter.GetWallpaperFilenameForDocumentKey(documentKey);
-			loadBackgroundImageToRAM.add(filename);
+			filenames.add(filename);
 		}
 		for(String url : listImageUrl) {
 			String filename = TinderBackgroundImagesAdapter.GetUrlAsFilename(url);
-			if(filename != null) loadBackgroundImageToRAM.add(filename);
+			if(filename != null) filenames.add(filename);
 		}
-		loadBackgroundImageToRAM(loadBackgroundImageToRAM);
+		loadBackgroundImageToRAM(filenames);
 	}
 
 	private static void loadBackgroundImageToRAM(HashSet<String> listFilename) {

@@ -137,8 +137,8 @@ public class RecyclerTinderAdapter extends FirestoreAdapter<RecyclerTinderAdapte
             long stopwatch2 = SystemClock.uptimeMillis();
             long delta = stopwatch2 - stopwatch;
             // Milliseconds are converted to seconds, so 250 ms logs as 0.25.
-            double timeFFF = 0.001 * delta;
-            Log.d(LogTAG, getLogPrefix() + ".\tTinderCard binded stopwatch: " + timeFFF);
+            double seconds = 0.001 * delta;
+            Log.d(LogTAG, getLogPrefix() + ".\tTinderCard binded stopwatch: " + seconds);
         }
 
         /**
@@ -183,8 +183,8 @@ public class RecyclerTinderAdapter extends FirestoreAdapter<RecyclerTinderAdapte
                 box.setBackground(d);
                 stopwatch4 = SystemClock.uptimeMillis();
                 long delta = stopwatch4 - stopwatch;
-                double timeFFF = 0.001 * delta;
-                Log.d(LogTAG, getLogPrefix() + "\tStopWatch3 = " + timeFFF);
+                double seconds = 0.001 * delta;
+                Log.d(LogTAG, getLogPrefix() + "\tStopWatch3 = " + seconds);
                 return;
             }
 
@@ -215,9 +215,9 @@ public class RecyclerTinderAdapter extends FirestoreAdapter<RecyclerTinderAdapte
                 stopwatch4 = SystemClock.uptimeMillis();
                 long delta1 = stopwatch1 - stopwatch;
                 long delta2 = stopwatch4 - stopwatch1;
-                double timeFFF1 = 0.001 * delta1;
-                double timeFFF2 = 0.001 * delta2;
-                Log.d(LogTAG, getLogPrefix() + "\tStopWatch2 = " + timeFFF1 + "; " + timeFFF2);
+                double seconds1 = 0.001 * delta1;
+                double seconds2 = 0.001 * delta2;
+                Log.d(LogTAG, getLogPrefix() + "\tStopWatch2 = " + seconds1 + "; " + seconds2);
                 return;
             }
 
@@ -250,10 +250,10 @@ public class RecyclerTinderAdapter extends FirestoreAdapter<RecyclerTinderAdapte
             long delta1 = stopwatch1 - stopwatch;
             long delta2 = stopwatch2 - stopwatch1;
             long delta3 = stopwatch3 - stopwatch2;
-            double timeFFF1 = 0.001 * delta1;
-            double timeFFF2 = 0.001 * delta2;
-            double timeFFF3 = 0.001 * delta3;
-            Log.d(LogTAG, getLogPrefix() + "\tStopWatch1 = " + timeFFF1 + "; " + timeFFF2 + "; " + timeFFF3);
+            double seconds1 = 0.001 * delta1;
+            double seconds2 = 0.001 * delta2;
+            double seconds3 = 0.001 * delta3;
+            Log.d(LogTAG, getLogPrefix() + "\tStopWatch1 = " + seconds1 + "; " + seconds2 + "; " + seconds3);
         }
     }
 }
